@@ -414,10 +414,10 @@ internal class FreewheelSession(
         }
         val instance = instances?.getOrNull(adIndexInSlot - 1)
         val ad = FwAdInfoFactory.create(
-            c = constants,
+            constants = constants,
             instance = instance,
-            adIndexInSlot = adIndexInSlot,
-            totalAdsInSlot = totalAdsInSlot.coerceAtLeast(adIndexInSlot),
+            positionInPod = adIndexInSlot,
+            podSize = totalAdsInSlot.coerceAtLeast(adIndexInSlot),
             breakType = breakType,
             fallbackDurationMs = config.fallbackAdDurationMs,
         )
