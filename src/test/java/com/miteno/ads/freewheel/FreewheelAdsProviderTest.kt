@@ -88,7 +88,7 @@ class FreewheelAdsProviderTest {
         return calls.toList().also { calls.clear() }
     }
 
-    private fun seconds(vararg seconds: Double) = seconds.mapIndexed { i, s -> slot("m$i", TimePositionClass.MIDROLL, s, StandInAd(10 + i, 1.0)) }.toTypedArray()
+    private fun midrolls(vararg seconds: Double) = seconds.mapIndexed { i, s -> slot("m$i", TimePositionClass.MIDROLL, s, StandInAd(10 + i, 1.0)) }.toTypedArray()
 
     @Test
     fun startSubmitsOneRequestCarryingTheConfig() {
@@ -156,12 +156,12 @@ class FreewheelAdsProviderTest {
     fun aFailedRequestReportsTheMappedLoadErrorAndResumesContent() {
         StandInAdServer.errorCode = "_e_Timeout"
         StandInAdServer.errorInfo = "slow"
-        assertEquals(listOf("error 301 LOAD FreeWheel _e_Timeout: slow", "resume content"), start(*seconds(10.0)))
+        assertEquals(listOf("error 301 LOAD FreeWheel _e_Timeout: slow", "resume content"), start(*midrolls(10.0)))
     }
 
     @Test
     fun midrollWithinTheTolerancePlaysOnce() {
-        start(*seconds(10.0), slot("post", TimePositionClass.POSTROLL, 0.0, StandInAd(5, 1.0)))
+        start(*midrolls(10.0), slot("post", TimePositionClass.POSTROLL, 0.0, StandInAd(5, 1.0)))
         provider.onContentProgress(8_900, 60_000)
         assertEquals(emptyList<String>(), run())
         provider.onContentProgress(9_000, 60_000)
@@ -176,7 +176,7 @@ class FreewheelAdsProviderTest {
     @Test
     fun seekCatchUpFollowsThePolicy() {
         fun seek(policy: SeekCatchUpPolicy, from: Long, to: Long): List<String> {
-            start(*seconds(10.0, 20.0, 30.0), config = config { setSeekCatchUpPolicy(policy) })
+            start(*midrolls(10.0, 20.0, 30.0), config = config { setSeekCatchUpPolicy(policy) })
             provider.onContentSeek(from, to)
             return run(10_000).filter { !it.startsWith("completed") && !it.startsWith("MIDROLL completed") }
         }
