@@ -219,6 +219,13 @@ class FreewheelAdsProviderTest {
         provider.resumeAd()
         provider.skipAd()
         assertEquals(listOf("resumed 1", "skipped 1", "started 2", "completed 2", "PREROLL completed", "resume content"), run(1_000))
+
+        start(slot("a", TimePositionClass.PREROLL, 0.0, StandInAd(1, 3.0)), slot("b", TimePositionClass.PREROLL, 0.0, StandInAd(2, 3.0)))
+        provider.pauseAd()
+        provider.skipAd()
+        run()
+        provider.pauseAd()
+        assertEquals(listOf("paused 2"), run())
     }
 
     @Test

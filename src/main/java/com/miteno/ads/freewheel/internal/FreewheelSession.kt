@@ -128,7 +128,7 @@ internal class FreewheelSession(
      */
     private var currentInstance: IAdInstance? = null
     /**
-     * Toggled only by pauseAd/resumeAd. The watchdog treats a paused ad as not stuck.
+     * Toggled by pauseAd/resumeAd and cleared per slot. The watchdog treats a paused ad as not stuck.
      */
     private var adPaused = false
     private var progressTicker: Runnable? = null
@@ -330,6 +330,7 @@ internal class FreewheelSession(
         currentBreakType = breakType
         adIndexInSlot = 0
         playErrorsInSlot = 0
+        adPaused = false
         totalAdsInSlot = try {
             slot.adInstances?.size ?: 0
         } catch (_: Throwable) {
