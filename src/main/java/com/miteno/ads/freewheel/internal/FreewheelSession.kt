@@ -165,9 +165,11 @@ internal class FreewheelSession(
         adContext = ctx
         ctx.setActivity(activity)
         // A FrameLayout overlay is used directly. Any other ViewGroup gets a new FrameLayout child
-        // with -1, -1 (MATCH_PARENT) layout, and that child becomes the video display base.
+        // with MATCH_PARENT layout, and that child becomes the video display base.
         val displayTarget = view as? FrameLayout
-            ?: FrameLayout(view.context).also { view.addView(it, -1, -1) }
+            ?: FrameLayout(view.context).also {
+                view.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            }
         ctx.registerVideoDisplayBase(displayTarget)
 
         if (config.openMeasurementEnabled) {
